@@ -1,0 +1,24 @@
+package solterio;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+
+public final class StreamPatcher {
+	
+	private final Processor stage;
+
+	public StreamPatcher(Processor stage) {
+		this.stage = stage;
+	}
+	
+	/**
+	 * datafield is the stage's input. rewind runs only after processing returns normally and is
+	 * skipped if process throws.
+	 */
+	public final void process(ByteBuffer datafield, ByteBuffer instructions, OutputStream out) throws IOException {
+		stage.setInput(datafield);
+		stage.process(instructions, out);
+		stage.rewind();
+	}
+}
