@@ -29,8 +29,8 @@ final class FileEntry {
 		 */
 		final byte[] readBytes() throws IOException {
 			final byte[] bytes = new byte[size];
-			archive.reader.seek(offset);
-			archive.reader.read(bytes);
+			archive.input.seek(offset);
+			archive.input.read(bytes);
 			return bytes;
 		}
 		

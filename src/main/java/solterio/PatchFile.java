@@ -153,7 +153,7 @@ final class PatchFile {
             if (!(file.entryAt(patcher.discNumber) != null)) {
                 continue;
             }
-            if (patcher.compYes(file)) {
+            if (patcher.isCompatible(file)) {
                 file.entryAt(patcher.discNumber).active = false;
             } else {
                 file.entryAt(patcher.discNumber).active = true;
@@ -365,21 +365,21 @@ final class PatchFile {
                                     tableEntry.owner.gameId, patchedData);
                             switch (val) {
                                 case -3007
-                                -> Main.printMessage(Resources.messages[0x2d], new Object[]{
+                                -> Main.printFormatted(Resources.messages[0x2d], new Object[]{
                                         tableEntry.name
                                 });
                                 case -3006
-                                -> Main.printMessage(Resources.messages[0x46], new Object[]{
+                                -> Main.printFormatted(Resources.messages[0x46], new Object[]{
                                         tableEntry.name
                                 });
                                 case -3005
-                                -> Main.printMessage(Resources.messages[0x47], new Object[]{
+                                -> Main.printFormatted(Resources.messages[0x47], new Object[]{
                                         tableEntry.name
                                 });
                                 case 1
                                 -> Main.printStatus(tableEntry.name + " ✓ ");
                                 default
-                                -> Main.printMessage(Resources.messages[0x48], new Object[]{
+                                -> Main.printFormatted(Resources.messages[0x48], new Object[]{
                                         tableEntry.name
                                 });
                             }
