@@ -73,6 +73,7 @@ public final class StandInDiscs {
 				} else
 					index.putInt(0x10000000 + record).putInt(0).putInt(0).putInt(0);
 			}
+			final byte[] mainBlock = content(-1);
 			for(int disc = 1; disc <= 2; disc++) {
 				final int count = disc == 1 ? 1629 : 1635;
 				final ByteBuffer table = ByteBuffer.allocate(12 * (count + 4) + (disc == 1 ? 22842 : 22926));
@@ -93,7 +94,7 @@ public final class StandInDiscs {
 				image.position(0x420);
 				image.putInt(HEADER_SIZE).putInt(TABLE_OFFSET).putInt(disc == 1 ? 0xA5C7 : 0xA663);
 				image.position(HEADER_SIZE);
-				image.put(content(-1));
+				image.put(mainBlock);
 				image.position(TABLE_OFFSET);
 				image.put(table.array());
 				image.position(FILES_OFFSET);
