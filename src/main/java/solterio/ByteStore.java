@@ -54,15 +54,14 @@ final class ByteStore {
         return ByteBuffer.wrap(new byte[]{data[offset], data[offset + 1]}).getShort() & 0xFFFF;
     }
 
-    // always reads the four bytes at offset 256, whatever is passed
     final int readInt(
             final int offset) {
         // The value is big-endian and signed.
         return ByteBuffer.wrap(new byte[]{
-                        data[256],
-                        data[256 + 1],
-                        data[256 + 2],
-                        data[256 + 3]})
+                        data[offset],
+                        data[offset + 1],
+                        data[offset + 2],
+                        data[offset + 3]})
                 .getInt();
     }
 

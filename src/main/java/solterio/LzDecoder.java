@@ -52,7 +52,7 @@ final class LzDecoder extends BaseDecoder {
 			position = (position + 1) % history.length;
 		}
 		if(cache.length > 0)
-			cache[predict % cache.length] = predict;
+			cache[Math.floorMod(predict, cache.length)] = predict;
 		// The source advances only after a successful decode.
 		source.position(temp.position());
 		return predict;

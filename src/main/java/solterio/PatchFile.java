@@ -143,7 +143,7 @@ final class PatchFile {
     }
 
     /**
-     * Entries of records that compYes accepts are marked inactive, and only those are decoded,
+     * Entries of records that isCompatible accepts are marked inactive, and only those are decoded,
      * patched and re-encoded. Active entries are copied unchanged. Returns 1, a verify code, or
      * -1002.
      */
@@ -385,9 +385,10 @@ final class PatchFile {
                             }
 
                             // -3007 only warns and the file is still written. Any other code
-                            // except 1 stops here and returns that code with the output only
-                            // partly written.
+                            // except 1 stops here, closes the output only partly written and
+                            // returns that code.
                             if (!(val == 1 || val == -3007)) {
+                                output.close();
                                 return val;
                             }
                             if (tableEntry.owner.cipherKey != 0) {
@@ -437,6 +438,13 @@ final class PatchFile {
             return 1;
         } catch (final Exception e) {
             e.printStackTrace();
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (final IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
             return -1002;
         }
     }

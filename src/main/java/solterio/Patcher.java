@@ -191,7 +191,7 @@ final class Patcher {
 					// Either the source length or the patched output length is accepted, so an
 					// already patched file reaches the CRC check.
 					if(patchSource.length != entry.actualCrc && patchSource.length != entry.outputLength) {
-						entry.patchedCrc = record.fileCrc;
+						entry.patchedCrc = patchSource.length;
 						return PATCHDATA_SIZE_MISMATCH;
 					}
 					if((crc = Resources.crc32(patchSource)) == entry.originalCrc)

@@ -145,7 +145,9 @@ final class Resources {
 	static final void loadPatchData() throws IOException {
 		if(patchData != null)
 			return;
-		patchData = inflate(readAll(Thread.currentThread().getContextClassLoader().getResourceAsStream("patchdata.bin")));
+		try(final InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("patchdata.bin")) {
+			patchData = inflate(readAll(in));
+		}
 	}
 	
 	/**
@@ -153,7 +155,9 @@ final class Resources {
 	 * bytes are returned as stored, without inflating.
 	 */
 	static final byte[] loadPatchInfo(final String name) throws IOException {
-		return readAll(Thread.currentThread().getContextClassLoader().getResourceAsStream(name + ".patchinfo"));
+		try(final InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(name + ".patchinfo")) {
+			return readAll(in);
+		}
 	}
 	
 	/**

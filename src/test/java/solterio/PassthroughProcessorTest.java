@@ -60,6 +60,17 @@ class PassthroughProcessorTest {
 				StandardCharsets.US_ASCII));
 	}
 	
+	/** A COPY in mode 1 that counts back past the start is out of range, and nothing is written. */
+	@Test
+	void copyBeforeTheStartIsOutOfRange() {
+		final byte[] delta = {(byte) 0xD6, (byte) 0xC3, (byte) 0xC4, 0, 0, 1, 8, 0, 7, 4, 0, 0, 1, 1, 36, 20};
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final IOException thrown = assertThrows(IOException.class, () -> patch("abcdefgh".getBytes(StandardCharsets.US_ASCII),
+				delta, out));
+		assertEquals("VCDIFF address out of range: -12", thrown.getMessage());
+		assertEquals(0, out.size());
+	}
+	
 	private static byte[] patch(final byte[] source, final byte[] delta, final ByteArrayOutputStream out) throws IOException {
 		new StreamPatcher(new PassthroughProcessor()).process(ByteBuffer.wrap(source), ByteBuffer.wrap(delta), out);
 		return out.toByteArray();
