@@ -114,14 +114,16 @@ final class Resources {
 	static byte[] patchData = null;
 	
 	/**
-	 * Reads the stream to its end in chunks of up to 1 MiB. The stream is not closed here.
+	 * Reads the stream to its end in chunks of up to 1 MiB, then closes it.
 	 */
 	private static final byte[] readAll(final InputStream in) throws IOException {
 		byte[] data = new byte[1024 * 1024];
 		int count;
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		while ((count = in.read(data, 0, data.length)) != -1)
-			out.write(data, 0, count);
+		try(in) {
+			while ((count = in.read(data, 0, data.length)) != -1)
+				out.write(data, 0, count);
+		}
 		return out.toByteArray();
 	}
 	
@@ -145,9 +147,7 @@ final class Resources {
 	static final void loadPatchData() throws IOException {
 		if(patchData != null)
 			return;
-		try(final InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("patchdata.bin")) {
-			patchData = inflate(readAll(in));
-		}
+		patchData = inflate(readAll(Thread.currentThread().getContextClassLoader().getResourceAsStream("patchdata.bin")));
 	}
 	
 	/**
@@ -155,9 +155,7 @@ final class Resources {
 	 * bytes are returned as stored, without inflating.
 	 */
 	static final byte[] loadPatchInfo(final String name) throws IOException {
-		try(final InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(name + ".patchinfo")) {
-			return readAll(in);
-		}
+		return readAll(Thread.currentThread().getContextClassLoader().getResourceAsStream(name + ".patchinfo"));
 	}
 	
 	/**
