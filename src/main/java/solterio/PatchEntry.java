@@ -3,24 +3,24 @@ package solterio;
 final class PatchEntry {
 	
 	final int gameId;
-	int actualCrc;
+	int sourceLength;
 	int outputLength;
 	int dataOffset;
 	int dataSize;
-	int patchedCrc, originalCrc, sourceCrc;
+	int sourceCrc, outputCrc, dataCrc;
 		
 		/**
-		 * Takes the first eight ints in field order, from gameId through sourceCrc.
+		 * Takes the first eight ints in field order, from gameId through dataCrc.
 		 */
 		PatchEntry(final int[] entry) {
 			gameId = entry[0];
-			actualCrc = entry[1];
+			sourceLength = entry[1];
 			outputLength = entry[2];
 			dataOffset = entry[3];
 			dataSize = entry[4];
-			patchedCrc = entry[5];
-			originalCrc = entry[6];
-			sourceCrc = entry[7];
+			sourceCrc = entry[5];
+			outputCrc = entry[6];
+			dataCrc = entry[7];
 		}
 		
 		/**

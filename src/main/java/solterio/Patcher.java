@@ -108,7 +108,7 @@ final class Patcher {
 		}
 		
 		/**
-		 * A matching entry requires both its outputLength and its originalCrc, and only the first
+		 * A matching entry requires both its outputLength and its outputCrc, and only the first
 		 * match is checked. For SYSTEM_CDI without an entry, the CRC must match the constant
 		 * chosen by flagOne.
 		 */
@@ -118,7 +118,7 @@ final class Patcher {
 				if(entry.gameId == gameId) {
 					if(entry.outputLength != image.length)
 						return OUTPUT_INVALID_SIZE;
-					else if(crc != entry.originalCrc)
+					else if(crc != entry.outputCrc)
 						return OUTPUT_INVALID_CRC;
 					return OUTPUT_PATCHED;
 				}
@@ -145,20 +145,20 @@ final class Patcher {
 			for(final PatchEntry entry : patchEntries) {
 				final int status = checkEntry(entry);
 				switch(status) {
-					case PATCHDATA_INVALID:
+					case FILEDATA_INVALID:
 						Main.printFormatted(Resources.messages[69], entry.gameId);
 						valid = false;
 						break;
-					case PATCHDATA_ALREADY_PATCHED:
-						Main.printFormatted(Resources.messages[68], entry.gameId, entry.dataOffset, entry.sourceCrc);
-						valid = false;
-						break;
 					case PATCHDATA_CHECKSUM_MISMATCH:
-						Main.printFormatted(Resources.messages[67], entry.gameId, entry.actualCrc, entry.patchedCrc);
+						Main.printFormatted(Resources.messages[68], entry.gameId, entry.dataOffset, entry.dataCrc);
 						valid = false;
 						break;
-					case PATCHDATA_SIZE_MISMATCH:
-						Main.printFormatted(Resources.messages[66], entry.gameId, entry.patchedCrc, entry.actualCrc);
+					case FILEDATA_CHECKSUM_MISMATCH:
+						Main.printFormatted(Resources.messages[67], entry.gameId, entry.sourceLength, entry.sourceCrc);
+						valid = false;
+						break;
+					case FILEDATA_SIZE_MISMATCH:
+						Main.printFormatted(Resources.messages[66], entry.gameId, entry.sourceCrc, entry.sourceLength);
 						valid = false;
 						break;
 					case PATCHDATA_VALID: break;
@@ -172,16 +172,16 @@ final class Patcher {
 		
 			/**
 			 * The patch data CRC is checked first, then the source size, then the source CRC. On a
-			 * mismatch the found value is written into dataOffset, patchedCrc or actualCrc so
+			 * mismatch the found value is written into dataOffset, sourceCrc or sourceLength so
 			 * verifyAll can print it. That entry's fields no longer hold the patch values
 			 * afterwards.
 			 */
 			private int checkEntry(final PatchEntry entry) {
 				final byte[] data = Arrays.copyOfRange(Resources.patchData, entry.dataOffset, entry.dataOffset + entry.dataSize);
 				int crc;
-				if((crc = Resources.crc32(data)) != entry.sourceCrc) {
+				if((crc = Resources.crc32(data)) != entry.dataCrc) {
 					entry.dataOffset = crc;
-					return PATCHDATA_ALREADY_PATCHED;
+					return PATCHDATA_CHECKSUM_MISMATCH;
 				}
 				final DiscImage record = PatchFile.findRecord(entry.gameId);
 				if(record == null)
@@ -190,18 +190,18 @@ final class Patcher {
 					final byte[] patchSource = record.readEntry(discNumber);
 					// Either the source length or the patched output length is accepted, so an
 					// already patched file reaches the CRC check.
-					if(patchSource.length != entry.actualCrc && patchSource.length != entry.outputLength) {
-						entry.patchedCrc = patchSource.length;
-						return PATCHDATA_SIZE_MISMATCH;
+					if(patchSource.length != entry.sourceLength && patchSource.length != entry.outputLength) {
+						entry.sourceCrc = patchSource.length;
+						return FILEDATA_SIZE_MISMATCH;
 					}
-					if((crc = Resources.crc32(patchSource)) == entry.originalCrc)
+					if((crc = Resources.crc32(patchSource)) == entry.outputCrc)
 						return FILEDATA_ALREADY_PATCHED;
-					if(crc == entry.patchedCrc)
+					if(crc == entry.sourceCrc)
 						return PATCHDATA_VALID;
-					entry.actualCrc = crc;
-					return PATCHDATA_CHECKSUM_MISMATCH;
+					entry.sourceLength = crc;
+					return FILEDATA_CHECKSUM_MISMATCH;
 				} catch (final IOException exception) {
-					return PATCHDATA_INVALID;
+					return FILEDATA_INVALID;
 				}
 			}
 		
@@ -210,10 +210,10 @@ final class Patcher {
 							 VEGAUSA_CRC32    = 0xAD9616FC;
 	
 	private static final int PATCHDATA_VALID              = 1,
-	                         PATCHDATA_INVALID            = -3003,
-	                         PATCHDATA_ALREADY_PATCHED    = -3002,
-			                 PATCHDATA_CHECKSUM_MISMATCH  = -3001,
-			                 PATCHDATA_SIZE_MISMATCH      = -3000,
+	                         FILEDATA_INVALID             = -3003,
+	                         PATCHDATA_CHECKSUM_MISMATCH  = -3002,
+			                 FILEDATA_CHECKSUM_MISMATCH   = -3001,
+			                 FILEDATA_SIZE_MISMATCH       = -3000,
 			                 FILEDATA_ALREADY_PATCHED     = 2;
 	
 	public static final int OUTPUT_PATCHED               = 1,
