@@ -20,7 +20,7 @@ final class Patcher {
 	final         int            discNumber;
 	
 		/**
-		 * Patch lists load in a fixed order: "chaosbgm" (flagTwo) before "cross" (flagOne).
+		 * Patch lists load in a fixed order: "chaosbgm" before "cross".
 		 * patch() applies entries in that same order. If loading fails, patchData is reset to null
 		 * and the entries read so far are kept.
 		 */
@@ -28,9 +28,9 @@ final class Patcher {
 			this.discNumber = discNumber;
 			currentOptions = options;
 			final ArrayList selectedPatches = new ArrayList<>();
-			if(currentOptions.flagTwo)
+			if(currentOptions.chaosBgm)
 				selectedPatches.add("chaosbgm");
-			if(currentOptions.flagOne)
+			if(currentOptions.cross)
 				selectedPatches.add("cross");
 			final String[] patchArray = (String[]) selectedPatches.toArray(new String[0]);
 				try {
@@ -50,11 +50,11 @@ final class Patcher {
 		}
 		
 		/**
-		 * With flagOne set, SYSTEM_CDI is accepted even without a matching entry, because patch()
+		 * With cross set, SYSTEM_CDI is accepted even without a matching entry, because patch()
 		 * edits that file directly.
 		 */
 		final boolean isCompatible(final DiscImage image) {
-			if(currentOptions.flagOne && image.gameId == SYSTEM_CDI)
+			if(currentOptions.cross && image.gameId == SYSTEM_CDI)
 				return true;
 			for(final PatchEntry entry : patchEntries) {
 				if(entry.gameId == image.gameId)
@@ -96,7 +96,7 @@ final class Patcher {
 				}
 			}
 			// With the cross patch selected, four bytes of this file are edited in place
-			if(gameId == SYSTEM_CDI && currentOptions.flagOne && patchedData.length == 2055232) {
+			if(gameId == SYSTEM_CDI && currentOptions.cross && patchedData.length == 2055232) {
 				// These fixed offsets are written only when the length is exactly 2055232; any
 				// other length is returned untouched.
 				patchedData[0x176B86] = 0x63;
@@ -110,7 +110,7 @@ final class Patcher {
 		/**
 		 * A matching entry requires both its outputLength and its outputCrc, and only the first
 		 * match is checked. For SYSTEM_CDI without an entry, the CRC must match the constant
-		 * chosen by flagOne.
+		 * chosen by cross.
 		 */
 		final int verify(final int gameId, final byte[] image) {
 			final int crc = Resources.crc32(image);
@@ -124,7 +124,7 @@ final class Patcher {
 				}
 			}
 			if(gameId == SYSTEM_CDI) {
-				if(currentOptions.flagOne) {
+				if(currentOptions.cross) {
 					if(crc != VEGACRP_CRC32)
 						return OUTPUT_REGION_INVALID;
 					return OUTPUT_PATCHED;

@@ -1,7 +1,7 @@
 package solterio;
 
 class RangeDecoder {
-    public final boolean flagOne, flagTwo;
+    public final boolean cross, chaosBgm;
 
     /**
      * Input layout: 256 frequency bytes, one per symbol, then a 4-byte big-endian start code at
@@ -64,9 +64,9 @@ class RangeDecoder {
     }
 
     RangeDecoder(
-            final boolean flagOne,
-            final boolean flagTwo) {
-        this.flagOne = flagOne;
-        this.flagTwo = flagTwo;
+            final boolean cross,
+            final boolean chaosBgm) {
+        this.cross = cross;
+        this.chaosBgm = chaosBgm;
     }
 }
