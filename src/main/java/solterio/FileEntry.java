@@ -9,18 +9,18 @@ final class FileEntry {
 	final int id;
 	final int offset;
 	final int size;
-	      int expectedSize, expectedFileCrc;
+	      int newSize, newOffset;
 	      boolean active;
 	
 	      DiscImage owner;
 	
-		FileEntry(final PatchFile origin, final String nm, final int index, final int startOffset, final int sz) {
+		FileEntry(final PatchFile origin, final String name, final int id, final int offset, final int size) {
 			archive = origin;
 			active = true;
-			name = nm;
-			id = index;
-			offset = startOffset;
-			size = sz;
+			this.name = name;
+			this.id = id;
+			this.offset = offset;
+			this.size = size;
 		}
 		
 		/**

@@ -130,8 +130,8 @@ final class PatchFile {
         output.seek(indexOffset);
         for (final DiscImage file : fileRecords) {
             output.writeInt(file.gameId);
-            output.writeInt(file.fileCrc);
-            switch (file.cipherKey) {
+            output.writeInt(file.decodedLength);
+            switch (file.tableSlot) {
                 case 1 -> output.writeInt(0x01000000);
                 case 2 -> output.writeInt(0x02000000);
                 case 3 -> output.writeInt(0x03000000);
@@ -338,15 +338,14 @@ final class PatchFile {
                     }
                     if ((assignmentOf)) {
                         input.seek(tableEntry.offset);
-                        // Despite its name, this field holds the entry's new offset in the output.
-                        tableEntry.expectedFileCrc = (int) virtualFileOffset;
+                        tableEntry.newOffset = (int) virtualFileOffset;
                         output.seek(virtualFileOffset);
                         final byte[] rawData = new byte[tableEntry.size];
                         input.read(rawData);
                         if (tableEntry.active) {
                             Main.reportFile(tableEntry.name, true);
                             output.write(rawData);
-                            tableEntry.expectedSize = tableEntry.size;
+                            tableEntry.newSize = tableEntry.size;
                             virtualFileOffset += tableEntry.size;
                         } else {
                             Main.reportFile(tableEntry.name, false);
@@ -354,12 +353,12 @@ final class PatchFile {
                                     tableEntry.owner.slot);
                             final byte[] patchedData = patcher.patch(
                                     tableEntry.owner.gameId, decompressedData);
-                            // Any non-zero key becomes 1, so writeTable stores 0x01000000 and the
+                            // Any non-zero slot becomes 1, so writeTable stores 0x01000000 and the
                             // data is LZSS-encoded whatever its original slot was.
-                            if (tableEntry.owner.cipherKey != 0)
-                                tableEntry.owner.cipherKey = 1;
+                            if (tableEntry.owner.tableSlot != 0)
+                                tableEntry.owner.tableSlot = 1;
                             // Stores the unencoded length of the patched data.
-                            tableEntry.owner.fileCrc = patchedData.length;
+                            tableEntry.owner.decodedLength = patchedData.length;
                             byte[] data;
                             final int val = patcher.verify(
                                     tableEntry.owner.gameId, patchedData);
@@ -391,15 +390,15 @@ final class PatchFile {
                                 output.close();
                                 return val;
                             }
-                            if (tableEntry.owner.cipherKey != 0) {
-                                tableEntry.owner.cipherKey = 1;
+                            if (tableEntry.owner.tableSlot != 0) {
+                                tableEntry.owner.tableSlot = 1;
                                 data = Codec.encode(patchedData);
                             } else {
                                 data = patchedData;
                             }
                             this.output.write(data);
-                            tableEntry.expectedSize = data.length;
-                            virtualFileOffset += tableEntry.expectedSize;
+                            tableEntry.newSize = data.length;
+                            virtualFileOffset += tableEntry.newSize;
                         }
                         // 4-byte alignment. Example: 0x286005 becomes 0x286008.
                         while (virtualFileOffset % 4 != 0) {
@@ -419,11 +418,11 @@ final class PatchFile {
             output.writeInt(this.entryCount + 1);
             for (final FileEntry tableEntry : entries) {
                 output.writeInt(tableEntry.id);
-                output.writeInt(tableEntry.expectedFileCrc);
-                output.writeInt(tableEntry.expectedSize);
+                output.writeInt(tableEntry.newOffset);
+                output.writeInt(tableEntry.newSize);
                 if (tableEntry.name.equals("index.bin")) {
                     // writeTable relies on this new index.bin offset.
-                    this.indexOffset = tableEntry.expectedFileCrc;
+                    this.indexOffset = tableEntry.newOffset;
                 }
             }
             // Names and order are unchanged, so the original name table still fits after the
