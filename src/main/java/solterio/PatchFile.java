@@ -12,7 +12,7 @@ final class PatchFile {
     private final String path;
     private final String outputPath;
     private int version = 0;
-    private int headerSize, entryTableOffset, checksum, entryCount;
+    private int headerSize, entryTableOffset, tableSize, entryCount;
     private byte[] header;
     RandomAccessFile input;
     private RandomAccessFile extraFile, output;
@@ -173,7 +173,7 @@ final class PatchFile {
             output.write(tmp);
             output.write(patcher.patch(-1, this.header));
             if (extraFile != null) {
-                // 0x428 is the checksum field read in open; the int after it is overwritten too.
+                // 0x428 is the table size field read in open; the int after it is overwritten too.
                 output.seek(0x428);
                 output.writeInt(0x00_00_ce_4d);
                 output.writeInt(0x00_00_ce_4d);
@@ -469,23 +469,23 @@ final class PatchFile {
             byte[] tmp;
             switch (input.readInt()) {
                 case 0x47_4b_34_45 -> {
-                    final short isoVolSize = input.readShort();
-                    final byte isoUnknown2 = input.readByte();
-                    if ((isoVolSize == 0x30_31) && (isoUnknown2 >= 0x0000) &&
-                            (isoUnknown2 <= 0x0001)) {
-                        // Version 1 or 2 chooses the expected checksum, entry count and name table
-                        // length, and also the image slot used in linkEntries.
-                        this.version = isoUnknown2 + 1;
+                    final short makerCode = input.readShort();
+                    final byte discByte = input.readByte();
+                    if ((makerCode == 0x30_31) && (discByte >= 0x0000) &&
+                            (discByte <= 0x0001)) {
+                        // Version 1 or 2 chooses the expected table size, entry count and name
+                        // table length, and also the image slot used in linkEntries.
+                        this.version = discByte + 1;
                     } else {
                         return -2000;
                     }
                     input.seek(0x420);
                     headerSize = input.readInt();
                     entryTableOffset = input.readInt();
-                    checksum = input.readInt();
+                    tableSize = input.readInt();
                     input.readInt();
-                    if ((this.version == 1 && checksum != 0xa5c7) ||
-                            (this.version == 2 && checksum != 0xa663)) {
+                    if ((this.version == 1 && tableSize != 0xa5c7) ||
+                            (this.version == 2 && tableSize != 0xa663)) {
                         return -2002;
                     }
                     input.seek(headerSize);
