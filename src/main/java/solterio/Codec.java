@@ -8,14 +8,13 @@ final class Codec {
             final byte slot) throws IOException {
         // Slot 3 undoes two layers, range decoding first and then LZSS. Any unknown slot gives an
         // empty array.
-        final byte[] archivedData = switch (slot) {
+        return switch (slot) {
             case 0 -> rawData;
             case 1 -> Lzss.decompress(rawData);
             case 2 -> RangeDecoder.decompress(rawData);
             case 3 -> Lzss.decompress(RangeDecoder.decompress(rawData));
             default -> new byte[]{};
         };
-        return archivedData;
     }
 
     static final byte[] encode(

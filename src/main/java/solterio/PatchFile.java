@@ -162,7 +162,6 @@ final class PatchFile {
 
         try {
             output = new RandomAccessFile(outputPath, "rw");
-            final RandomAccessFile input = this.input;
             input.seek(0);
             output.seek(0);
             output.setLength(0L);
@@ -191,8 +190,7 @@ final class PatchFile {
                     final String name = tableEntry.name;
                     boolean assignmentOf = false;
                     String curName = name;
-                    int p = o; // local iteration number
-                    switch (p) {
+                    switch (o) {
                         case 0x01 -> {
                             assignmentOf = curName.contains(
                                     "opening.bnr");

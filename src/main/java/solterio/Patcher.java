@@ -12,7 +12,7 @@ import java.util.Arrays;
  */
 final class Patcher {
 	
-	    private final ArrayList  entries          = new ArrayList<>();
+	    private final ArrayList<PatchEntry> entries = new ArrayList<>();
 	private final PatchEntry[]   patchEntries;
 	
 	private final RangeDecoder currentOptions;
@@ -27,25 +27,24 @@ final class Patcher {
 		Patcher(final RangeDecoder options, final int discNumber) {
 			this.discNumber = discNumber;
 			currentOptions = options;
-			final ArrayList selectedPatches = new ArrayList<>();
+			final ArrayList<String> selectedPatches = new ArrayList<>();
 			if(currentOptions.chaosBgm)
 				selectedPatches.add("chaosbgm");
 			if(currentOptions.cross)
 				selectedPatches.add("cross");
-			final String[] patchArray = (String[]) selectedPatches.toArray(new String[0]);
 				try {
 					Resources.loadPatchData();
-					for(final String patchName : patchArray)
+					for(final String patchName : selectedPatches)
 						parseEntries(Resources.loadPatchInfo(patchName));
 				} catch(IOException exception) {
 					Resources.patchData = null;
 					Main.printMessage(-1);
 					Main.printMessage(34);
 					Main.terminate();
-					patchEntries = (PatchEntry[]) entries.toArray(new PatchEntry[0]);
+					patchEntries = entries.toArray(new PatchEntry[0]);
 					return;
 				}
-			patchEntries = (PatchEntry[]) entries.toArray(new PatchEntry[0]);
+			patchEntries = entries.toArray(new PatchEntry[0]);
 			entries.clear();
 		}
 		
@@ -88,10 +87,9 @@ final class Patcher {
 			for(final PatchEntry entry : patchEntries) {
 				if(entry.gameId == gameId) {
 					final byte[] patchData = Arrays.copyOfRange(Resources.patchData, entry.dataOffset, entry.dataOffset + entry.dataSize);
-					final byte[] patched = patchedData;
 					final ByteArrayOutputStream out = new ByteArrayOutputStream();
 					final StreamPatcher patcher = new StreamPatcher(new PassthroughProcessor());
-					patcher.process(ByteBuffer.wrap(patched), ByteBuffer.wrap(patchData), out);
+					patcher.process(ByteBuffer.wrap(patchedData), ByteBuffer.wrap(patchData), out);
 					patchedData = out.toByteArray();
 				}
 			}
