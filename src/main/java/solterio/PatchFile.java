@@ -361,22 +361,22 @@ final class PatchFile {
                             final int val = patcher.verify(
                                     tableEntry.owner.gameId, patchedData);
                             switch (val) {
-                                case -3007
-                                -> Main.printFormatted(Resources.messages[0x2d], new Object[]{
+                                case Patcher.OUTPUT_REGION_INVALID
+                                -> Main.printFormatted(Resources.messages[45], new Object[]{
                                         tableEntry.name
                                 });
-                                case -3006
-                                -> Main.printFormatted(Resources.messages[0x46], new Object[]{
+                                case Patcher.OUTPUT_INVALID_CRC
+                                -> Main.printFormatted(Resources.messages[70], new Object[]{
                                         tableEntry.name
                                 });
-                                case -3005
-                                -> Main.printFormatted(Resources.messages[0x47], new Object[]{
+                                case Patcher.OUTPUT_INVALID_SIZE
+                                -> Main.printFormatted(Resources.messages[71], new Object[]{
                                         tableEntry.name
                                 });
-                                case 1
+                                case Patcher.OUTPUT_PATCHED
                                 -> Main.printStatus(tableEntry.name + " ✓ ");
                                 default
-                                -> Main.printFormatted(Resources.messages[0x48], new Object[]{
+                                -> Main.printFormatted(Resources.messages[72], new Object[]{
                                         tableEntry.name
                                 });
                             }
@@ -384,7 +384,7 @@ final class PatchFile {
                             // -3007 only warns and the file is still written. Any other code
                             // except 1 stops here, closes the output only partly written and
                             // returns that code.
-                            if (!(val == 1 || val == -3007)) {
+                            if (!(val == Patcher.OUTPUT_PATCHED || val == Patcher.OUTPUT_REGION_INVALID)) {
                                 output.close();
                                 return val;
                             }
