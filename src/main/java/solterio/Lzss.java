@@ -20,7 +20,6 @@ final class Lzss {
             lesser,
             greater;
     private static ByteArrayOutputStream output;
-    private static boolean assertDisabled = !Codec.class.desiredAssertionStatus();
 
     private static final void initStreams(
             final byte[] rawData) {
@@ -90,7 +89,7 @@ final class Lzss {
                     ((c = input.read()) != -1); i++) {
                 // The oldest position is unlinked before its byte is overwritten, so no tree
                 // points at replaced data.
-                delete_node((short) s);
+                deleteNode((short) s);
                 bsBuf[s] = (byte) c;
                 if (s < 18 - 1) {
                     bsBuf[s + 4096] = (byte) c;
@@ -102,7 +101,7 @@ final class Lzss {
             // Once input runs out, the window keeps sliding without new bytes. len counts the
             // lookahead bytes still to encode.
             while (i++ < last_match_length) {
-                delete_node((short) s);
+                deleteNode((short) s);
                 s = (s + 1) & (4096 - 1);
                 r = (r + 1) & (4096 - 1);
                 if (--len != 0) {
@@ -185,19 +184,13 @@ final class Lzss {
      */
     private static final void insertNode(
             final short r) {
-        if (!assertDisabled)
-            if ((r < 0) || (r >= 4096)) {
-                throw new AssertionError();
-            }
+        assert r >= 0 && r < 4096;
         int i;
         int p;
         int cmp;
         cmp = 1;
         p = 4096 + 1 + (bsBuf[r] & 0xFF);
-        if (!assertDisabled)
-            if (p <= 4096) {
-                throw new AssertionError();
-            }
+        assert p > 4096;
         lesser[r] = 4096;
         greater[r] = 4096;
         matchLen = 0;
@@ -250,13 +243,10 @@ final class Lzss {
      * A node whose parent is 4096 is in no tree and is skipped. A node with two children is
      * replaced by the rightmost node of its lesser subtree.
      */
-    private static final void delete_node(
+    private static final void deleteNode(
             final short p // node to be deleted 
     ) {
-        if (!assertDisabled)
-            if ((p < 0) || (p >= 4096 + 1)) {
-                throw new AssertionError();
-            }
+        assert p >= 0 && p < 4096 + 1;
         short q;
         if (parent[p] == 4096) {
             return;
