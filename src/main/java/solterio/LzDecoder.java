@@ -23,7 +23,7 @@ final class LzDecoder extends BaseDecoder {
 		// -2 means no value could be read. The source position is left unchanged in that case.
 		if(source.remaining() == 0)
 			return -2;
-		int predict = 0, check = 0;
+		int predict = 0, value = 0;
 		final ByteBuffer temp = source.duplicate();
 		// Codes from headerSize() upward pick a cache table indexed by the next input byte. With
 		// the defaults, codes 6 to 8 are cache lookups.
@@ -31,18 +31,18 @@ final class LzDecoder extends BaseDecoder {
 			predict = cache[((prediction - headerSize()) << 8) + (0xFF & temp.get())];
 		else {
 			try {
-				check = IntReader.read(temp);
+				value = IntReader.read(temp);
 			} catch (final DecodeException e) {
 				return -2;
 			}
 			// 0 returns the value read. 1 counts back from outPos, so outPos 100 with 30 read
 			// gives 70. Codes 2 up to headerSize()-1 add the value read to a history slot.
 			if(prediction == 0)
-				predict = check;
+				predict = value;
 			else if(prediction == 1)
-				predict = outPos - check;
+				predict = outPos - value;
 			else if(prediction >= 2 && prediction < headerSize())
-				predict = check + history[prediction - 2];
+				predict = value + history[prediction - 2];
 			else
 				throw new IllegalArgumentException();
 		}

@@ -13,11 +13,11 @@ public final class StreamPatcher {
 	}
 	
 	/**
-	 * datafield is the stage's input. rewind runs only after processing returns normally and is
+	 * source is the stage's input. rewind runs only after processing returns normally and is
 	 * skipped if process throws.
 	 */
-	public final void process(ByteBuffer datafield, ByteBuffer instructions, OutputStream out) throws IOException {
-		stage.setInput(datafield);
+	public final void process(ByteBuffer source, ByteBuffer instructions, OutputStream out) throws IOException {
+		stage.setInput(source);
 		stage.process(instructions, out);
 		stage.rewind();
 	}

@@ -69,7 +69,7 @@ public final class SymbolDecoder {
 			if (symbolValue == 0) {
 				try {
 					outSymbolValue.set(IntReader.read(source));
-				} catch (DecodeException indexOutOfBounds) {
+				} catch (DecodeException exception) {
 					rewind();
 					return 5;
 				}
