@@ -27,7 +27,7 @@ final class LzDecoder extends BaseDecoder {
 		final ByteBuffer temp = source.duplicate();
 		// Codes from headerSize() upward pick a cache table indexed by the next input byte. With
 		// the defaults, codes 6 to 8 are cache lookups.
-		if(prediction >= headerSize() && prediction <= (byte) (headerSize() + cache.length / 256 - 1))
+		if(prediction >= headerSize() && prediction <= headerSize() + cache.length / 256 - 1)
 			predict = cache[((prediction - headerSize()) << 8) + (0xFF & temp.get())];
 		else {
 			try {

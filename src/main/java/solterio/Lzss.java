@@ -161,9 +161,9 @@ final class Lzss {
                 if (input.read(tmpBuf, 0, 2) != 2) {
                     break;
                 }
-                i = ((int) tmpBuf[0] & 0xff) |
-                        (((int) tmpBuf[1] & 0xf0) << 4);
-                j = ((int) tmpBuf[1] & 0x0f) + 2 + 1;
+                i = (tmpBuf[0] & 0xff) |
+                        ((tmpBuf[1] & 0xf0) << 4);
+                j = (tmpBuf[1] & 0x0f) + 2 + 1;
                 // Copying one byte at a time lets a match that overlaps r repeat bytes it has just
                 // written. tmpBuf's 18 bytes fit the longest match, 15 + 3.
                 for (k = 0; k < j; k++) {
@@ -213,8 +213,8 @@ final class Lzss {
                 }
             }
             for (i = 1; i < 18; i++) {
-                if ((cmp = (0xFF & (int) bsBuf[r + i]) -
-                        (0xFF & (int) bsBuf[p + i])) != 0) {
+                if ((cmp = (0xFF & bsBuf[r + i]) -
+                        (0xFF & bsBuf[p + i])) != 0) {
                     break;
                 }
             }

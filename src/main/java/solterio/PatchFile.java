@@ -106,7 +106,7 @@ final class PatchFile {
             final int matchId = (int) Long.parseLong(fileEntry.name.substring(5,
                     5 + 8), 16);
             for (final DiscImage rec : fileRecords) {
-                if (!(matchId == rec.gameId)) {
+                if (matchId != rec.gameId) {
                     continue;
                 }
                 switch (imgType) {
@@ -150,7 +150,7 @@ final class PatchFile {
     final int applyPatch(
             final Patcher patcher) {
         for (final DiscImage file : fileRecords) {
-            if (!(file.entryAt(patcher.discNumber) != null)) {
+            if (file.entryAt(patcher.discNumber) == null) {
                 continue;
             }
             if (patcher.isCompatible(file)) {
@@ -334,7 +334,7 @@ final class PatchFile {
                         }
                         default -> assignmentOf = false;
                     }
-                    if ((assignmentOf)) {
+                    if (assignmentOf) {
                         input.seek(tableEntry.offset);
                         tableEntry.newOffset = (int) virtualFileOffset;
                         output.seek(virtualFileOffset);
