@@ -69,7 +69,7 @@ final class ByteStore {
      * Keeps only the low 16 bits. msb true writes them big-endian, false little-endian. Example:
      * 0x1234 with false gives 34 12.
      */
-    final void putShort2(
+    final void putShort(
             final int value,
             final int offset,
             final boolean msb) {

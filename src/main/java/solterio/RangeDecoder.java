@@ -14,9 +14,9 @@ class RangeDecoder {
                 symbols = new ByteStore();
         output.resize(input.length());
         freq.resize(256 * 2 + 2);
-        freq.putShort2(0, 0, false);
+        freq.putShort(0, 0, false);
         for (int index = 0; index < 256; index++) {
-            freq.putShort2(input.byteAt(index) + freq.readShort(index * 2), (index * 2 + 2), true);
+            freq.putShort(input.byteAt(index) + freq.readShort(index * 2), (index * 2 + 2), true);
         }
         int size = freq.readShort(256 * 2), i = 0, j = 0, aLow = 0;
         symbols.resize(size);
